@@ -1,0 +1,9 @@
+package app.zenlato
+
+/**
+ * Distinguishes reasoning activity from tool activity.
+ */
+enum class ActivityKind {
+    REASONING,
+    TOOL,
+}

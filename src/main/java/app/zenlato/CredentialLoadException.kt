@@ -1,0 +1,6 @@
+package app.zenlato
+
+/**
+ * Carries only a message and no cause.
+ */
+internal class CredentialLoadException(message: String) : Exception(message)

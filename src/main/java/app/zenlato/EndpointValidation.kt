@@ -1,0 +1,9 @@
+package app.zenlato
+
+/**
+ * Pairs the normalized endpoint, which may be null, with per-field error messages.
+ */
+data class EndpointValidation(
+  val endpoint: NormalizedEndpoint?,
+  val errors: EndpointFieldErrors,
+)

@@ -1,0 +1,9 @@
+package app.zenlato
+
+private class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<PresentedRow>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

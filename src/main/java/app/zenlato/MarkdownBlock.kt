@@ -1,0 +1,6 @@
+package app.zenlato
+
+/**
+ * Sealed, so a when over block kinds must cover every implementation.
+ */
+internal sealed interface MarkdownBlock

@@ -1,0 +1,12 @@
+package app.zenlato
+
+/**
+ * Generated equals and hashCode compare bytes by array reference, not contents.
+ */
+private data class PendingAttachment(
+    val source: String,
+    val fileName: String,
+    val mediaType: String,
+    val bytes: ByteArray,
+    val uploadRequestId: String = "",
+)

@@ -1,0 +1,12 @@
+package app.zenlato.core.runner
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields are required; decoding rejects input missing operation or stage.
+ */
+@Serializable
+internal data class BootstrapErrorDetails(
+    val operation: String,
+    val stage: String,
+)

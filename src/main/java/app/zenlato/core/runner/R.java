@@ -1,0 +1,5 @@
+package app.zenlato.core.runner;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,1 @@
+package app.zenlato.core.ssh

@@ -1,0 +1,5 @@
+package app.zenlato.core.ssh;
+
+public final class R {
+    private R() {}
+}
