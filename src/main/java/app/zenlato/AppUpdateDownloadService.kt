@@ -300,8 +300,8 @@ class AppUpdateDownloadService : Service() {
                 versionName = requireNotNull(getStringExtra(EXTRA_VERSION_NAME)),
                 versionCode = getIntExtra(EXTRA_VERSION_CODE, 0),
                 apkUrl = requireNotNull(getStringExtra(EXTRA_APK_URL)),
-                notesUrl = "",
-                notesAvailable = false,
+                releaseNotes = "",
+                forceUpdate = false,
                 sha256 = requireNotNull(getStringExtra(EXTRA_SHA256)),
                 sizeBytes = getLongExtra(EXTRA_SIZE_BYTES, 0L)
             )

@@ -65,7 +65,7 @@ internal object AppUpdater {
             .takeIf { file ->
                 file.isFile &&
                     file.length() == info.sizeBytes &&
-                    sha256(file) == info.sha256
+                    file.sha256() == info.sha256
             }
     }
 

@@ -30,7 +30,7 @@ suspend fun <T> withReadyServerRetrying(
     onStage: (ServerConnectionStage) -> Unit = {},
     block: suspend (ReadyServerConnection) -> T,
 ): T = retryOnceOnConnectionFailure(
-    isRetryable = ::isConnectionFailure,
+    isRetryable = Throwable::isConnectionFailure,
     attempt = {
         withReadyServer(context, server, onStage, block)
     },

@@ -1,9 +1,9 @@
 package app.zenlato
 
 /**
- * Private, so only code in this file can use it.
+ * How a download attempt ended: the package is complete, or the part file must start over.
  */
-private enum class DownloadOutcome {
+internal enum class DownloadOutcome {
     COMPLETE,
     RESTART_REQUIRED,
 }

@@ -1,9 +1,9 @@
 package app.zenlato
 
 /**
- * Private to this file; covers three inline emphasis styles.
+ * Covers three inline emphasis styles.
  */
-private enum class EmphasisKind {
+internal enum class EmphasisKind {
     BOLD,
     ITALIC,
     STRIKE,

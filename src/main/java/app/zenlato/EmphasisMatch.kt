@@ -3,7 +3,7 @@ package app.zenlato
 /**
  * Pairs an emphasis kind with its marker text and an end index.
  */
-private class EmphasisMatch(
+internal class EmphasisMatch(
     val kind: EmphasisKind,
     val marker: String,
     val end: Int,

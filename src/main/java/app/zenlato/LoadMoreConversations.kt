@@ -11,11 +11,11 @@ private suspend fun loadMoreConversations(
     loadingMoreConversations: MutableState<Boolean>,
     cursor: String,
     conversations: MutableState<List<Conversation>>,
-    conversationCursor: MutableState<String>,
-    runnerVersion: MutableState<String>,
-    userHome: MutableState<String>,
+    conversationCursor: MutableState<String?>,
+    runnerVersion: MutableState<String?>,
+    userHome: MutableState<String?>,
     engines: MutableState<List<Engine>>,
-    conversationsError: MutableState<String>,
+    conversationsError: MutableState<String?>,
 ) {
     loadingMoreConversations.value = true
     try {
@@ -28,7 +28,7 @@ private suspend fun loadMoreConversations(
             // The cursor advances only after this page is merged, so a failed request leaves it on
             // the same page for a retry.
             conversationCursor.value = nextPage.nextCursor
-            save(
+            saveServerDetailSnapshot(
                 server,
                 runnerVersion,
                 userHome,
@@ -38,7 +38,7 @@ private suspend fun loadMoreConversations(
             )
         }
     } catch (err: Throwable) {
-        conversationsError.value = err.userFacingError(server.endpoint)
+        conversationsError.value = userFacingError(err, server.endpoint)
     } finally {
         // Cleared in finally, so the loading flag resets after both success and failure.
         loadingMoreConversations.value = false

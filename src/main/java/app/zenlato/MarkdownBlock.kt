@@ -3,4 +3,4 @@ package app.zenlato
 /**
  * Sealed, so a when over block kinds must cover every implementation.
  */
-internal sealed interface MarkdownBlock
+sealed interface MarkdownBlock

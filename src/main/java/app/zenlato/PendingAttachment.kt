@@ -3,7 +3,7 @@ package app.zenlato
 /**
  * Generated equals and hashCode compare bytes by array reference, not contents.
  */
-private data class PendingAttachment(
+internal data class PendingAttachment(
     val source: String,
     val fileName: String,
     val mediaType: String,

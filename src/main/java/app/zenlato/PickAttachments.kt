@@ -25,7 +25,7 @@ private suspend fun pickAttachments(
         val remaining = 8 - attachments.value.size
         require(remaining > 0) { "每次最多添加 8 个附件" }
         val selected = withContext(Dispatchers.IO) {
-            uris.take(remaining).map { uri -> readPendingAttachment(context, uri).copy(requestId = requestIds.next()) }
+            uris.take(remaining).map { uri -> readPendingAttachment(context, uri).copy(uploadRequestId = requestIds.next()) }
         }
         val deduplicated = (attachments.value + selected).distinctBy { attachment -> attachment.source }
         val totalBytes = deduplicated.sumOf { attachment -> attachment.bytes.size }

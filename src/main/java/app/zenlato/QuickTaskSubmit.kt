@@ -47,9 +47,9 @@ internal suspend fun quickTaskSubmit(
                         title = taskTitle(promptState.value),
                         engineId = selection.engineId,
                         modelId = selection.modelId,
-                        cwd = selection.workingDirectory,
+                        workingDirectory = selection.workingDirectory,
                     ),
-                    clientRequestId = conversationRequestId,
+                    requestId = conversationRequestId,
                 ).conversation.also { createdConversationState.value = it }
             }
             creatingMessageState.value = "正在启动模型任务"
@@ -67,9 +67,9 @@ internal suspend fun quickTaskSubmit(
                         reasoningEffort = selection.reasoningEffort,
                         performanceMode = selection.performanceMode,
                     ),
-                    cwd = selection.workingDirectory,
+                    workingDirectory = selection.workingDirectory,
                 ),
-                clientRequestId = turnRequestId,
+                requestId = turnRequestId,
             )
             // Prompt and draft are cleared only after startTurn returns, so any failure above
             // leaves both for a retry.

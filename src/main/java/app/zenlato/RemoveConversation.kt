@@ -11,11 +11,11 @@ private suspend fun removeConversation(
     conversation: Conversation,
     deletingConversation: MutableState<Conversation?>,
     conversations: MutableState<List<Conversation>>,
-    runnerVersion: MutableState<String>,
-    userHome: MutableState<String>,
+    runnerVersion: MutableState<String?>,
+    userHome: MutableState<String?>,
     engines: MutableState<List<Engine>>,
-    conversationCursor: MutableState<String>,
-    conversationsError: MutableState<String>,
+    conversationCursor: MutableState<String?>,
+    conversationsError: MutableState<String?>,
 ) {
     deletingConversation.value = conversation
     try {
@@ -26,7 +26,7 @@ private suspend fun removeConversation(
         // memory and saved state keep the conversation.
         conversations.value = conversations.value.filterNot { it.id == conversation.id }
         ConversationMemory.remove(conversation.id)
-        save(
+        saveServerDetailSnapshot(
             server,
             runnerVersion,
             userHome,
@@ -35,7 +35,7 @@ private suspend fun removeConversation(
             conversationCursor,
         )
     } catch (err: Throwable) {
-        conversationsError.value = err.userFacingError(server.endpoint)
+        conversationsError.value = userFacingError(err, server.endpoint)
     } finally {
         // Cleared in finally, so the pending-delete marker resets whether or not the delete
         // succeeded.

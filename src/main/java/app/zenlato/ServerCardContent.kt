@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * The caller owns both states and shares them across cards, so any card can change which menu is
  * open or which server awaits deletion.
  */
-private class ServerCardContent(
+internal class ServerCardContent(
     private val server: StoredServer,
     private val menuServerId: MutableState<String?>,
     private val pendingDelete: MutableState<StoredServer?>,

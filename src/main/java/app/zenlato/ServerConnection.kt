@@ -46,7 +46,7 @@ internal suspend fun openNewReadyServer(
   val session = SshjConnector().connect(
     endpoint = server.endpoint,
     hostKeyPin = server.hostKeyPin,
-    auth = loadAuthentication(context, server),
+    authentication = loadAuthentication(context, server),
   )
   return try {
     val runner = RunnerClient(session)
@@ -56,7 +56,7 @@ internal suspend fun openNewReadyServer(
       ClientInfo(
         platform = "android",
         appVersion = "0.2.0-beta.13",
-        appBuild = "19",
+        buildNumber = "19",
       ),
     )
     // inspectSystem runs inside the try, so its failure also closes the session.
@@ -119,7 +119,7 @@ private fun loadAuthentication(
     passphraseBytes?.fill(0)
     SshAuthentication.OpenSshPrivateKey(
       username = server.endpoint.username,
-      privateKeyText = privateKey,
+      privateKey = privateKey,
       passphrase = passphrase,
     )
   }

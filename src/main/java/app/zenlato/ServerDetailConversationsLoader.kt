@@ -31,21 +31,15 @@ internal class ServerDetailConversationsLoader(
                 withReadyServer(
                     context,
                     server,
-                    block = ServerDetailConversationsFetcher(
-                        conversations = conversations,
-                        conversationCursor = conversationCursor,
-                        runnerVersion = runnerVersion,
-                        userHome = userHome,
-                        now = now,
-                        server = server,
-                        engines = engines
-                    )
+                    block = { connection ->
+                        loadServerDetailPage(connection, conversations, conversationCursor, runnerVersion, userHome, now, server, engines)
+                    },
                 )
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so leaving the screen is never shown as a load error.
                 throw error
             } catch (error: Throwable) {
-                conversationsError.value = error.userFacingError(server.endpoint)
+                conversationsError.value = userFacingError(error, server.endpoint)
             } finally {
                 // Runs on success, failure and cancellation, so the loading flag never stays set.
                 conversationsLoading.value = false

@@ -53,7 +53,7 @@ internal class ServerDetailEnginesLoader(
                 // Cancellation propagates instead of becoming an error message.
                 throw error
             } catch (error: Throwable) {
-                enginesError.value = error.userFacingError(server.endpoint)
+                enginesError.value = userFacingError(error, server.endpoint)
             } finally {
                 // Cleared on every exit path, including cancellation.
                 enginesLoading.value = false

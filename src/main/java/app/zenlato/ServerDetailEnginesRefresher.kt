@@ -27,7 +27,7 @@ internal class ServerDetailEnginesRefresher(
                     engines = engines,
                     conversations = conversations,
                     conversationCursor = conversationCursor,
-                    hasConversationsLink = true
+                    enginesRefreshed = true
                 )
             }
 }

@@ -23,5 +23,5 @@ internal suspend fun loadServerDetailPage(
     userHomeState.value = connection.system.userHome
     nowState.value = System.currentTimeMillis()
     // Runs after the states above are set, since it reads them as inputs.
-    saveServerDetail(server, runnerVersionState, userHomeState, enginesState, conversationsState, conversationCursorState)
+    saveServerDetailSnapshot(server, runnerVersionState, userHomeState, enginesState, conversationsState, conversationCursorState)
 }

@@ -6,7 +6,7 @@ import app.zenlato.core.model.ServerEndpoint
 /**
  * Only 'password' and 'privateKey' pass the database CHECK for authenticationKind.
  */
-internal data class StoredServer(
+data class StoredServer(
     val endpoint: ServerEndpoint,
     val authenticationKind: String,
     val hostKeyPin: HostKeyPin,

@@ -62,16 +62,15 @@ private suspend fun syncConversation(
             EventFollowParams(
                 conversationId = conversation.id,
                 afterSequence = nextSequence,
-                waitMilliseconds = 25_000,
+                timeoutMs = 25_000,
             )
-        ).collect { pageResult ->
-            pageResult.fold(
-                onSuccess = { page ->
-                    applyEvents(appliedSequence, timeline, conversation, server, activeTurn, messageCursor, page.events)
-                    nextSequence = maxOf(nextSequence, page.nextSequence, page.events.lastOrNull()?.sequence ?: 0)
-                },
-                onFailure = { throw it },
-            )
+        ).collect { item ->
+            // An event item applies its event; a checkpoint moves the cursor on.
+            item.event?.let { event ->
+                applyEvents(appliedSequence, timeline, conversation, server, activeTurn, messageCursor, listOf(event))
+                nextSequence = maxOf(nextSequence, event.sequence)
+            }
+            item.nextSequence?.let { nextSequence = maxOf(nextSequence, it) }
         }
         // After each follow stream completes, refetching the conversation updates activeTurn,
         // which ends this loop once no turn is active.

@@ -3,7 +3,7 @@ package app.zenlato
 /**
  * Only reasoningEffort and performanceMode may be null; the other fields are required.
  */
-internal data class TaskDefaults(
+data class TaskDefaults(
     val engineId: String,
     val modelId: String,
     val reasoningEffort: String?,

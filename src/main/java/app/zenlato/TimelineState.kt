@@ -143,8 +143,8 @@ data class TimelineState(
             // then comes from failureTitle(null), there is no detail, and the outcome stays
             // retryable.
             val error = event.data["error"]?.let { if (it is JsonPrimitive) null else it.jsonObject }
-            val code = primitiveText(error?.get("code"))
-            val message = primitiveText(error?.get("message"))
+            val code = error?.get("code")?.primitiveText()
+            val message = error?.get("message")?.primitiveText()
             finishRunningActivities(event.turnId, ActivityState.FAILED)
                 .finishStreaming(event.turnId, true)
                 .upsertOutcome(
@@ -153,7 +153,7 @@ data class TimelineState(
                     kind = OutcomeKind.FAILED,
                     title = failureTitle(code),
                     detail = message?.let { boundedText(it, 240) },
-                    retryable = primitiveFlag(error?.get("retryable")) ?: true,
+                    retryable = error?.get("retryable")?.primitiveFlag() ?: true,
                 )
         }
 
@@ -179,8 +179,8 @@ data class TimelineState(
 
         "turn.usage" -> copy(
             usage = TimelineUsage(
-                input = event.data.number("inputTokens"),
-                output = event.data.number("outputTokens"),
+                inputTokens = event.data.number("inputTokens"),
+                outputTokens = event.data.number("outputTokens"),
                 cost = event.data.decimal("cost"),
                 currency = event.data.text("currency"),
             ),
@@ -191,7 +191,7 @@ data class TimelineState(
                 key = "notice:${event.id}",
                 turnId = event.turnId,
                 level = event.data.text("level") ?: "info",
-                text = boundedText(event.data.text("message").orEmpty(), 300),
+                message = boundedText(event.data.text("message").orEmpty(), 300),
             ),
         )
 
@@ -295,7 +295,7 @@ data class TimelineState(
      * Cancelled, failed and interrupted outcomes all use the key "outcome:<turnId>". A later one
      * replaces the earlier one in place, leaving one outcome per turn.
      */
-    private fun upsertOutcome(key: String, turnId: String?, kind: OutcomeKind, title: String?, detail: String?, retryable: Boolean): TimelineState {
+    private fun upsertOutcome(key: String, turnId: String?, kind: OutcomeKind, title: String, detail: String?, retryable: Boolean): TimelineState {
         val item = TimelineOutcome(key, turnId, kind, title, detail, retryable)
         val merged = items.toMutableList()
         val index = merged.indexOfFirst { it.key == key }

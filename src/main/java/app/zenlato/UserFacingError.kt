@@ -76,7 +76,7 @@ fun userFacingError(error: Throwable, endpoint: ServerEndpoint? = null): String 
     }
     val closed = rawMessage.contains("not connected") ||
         rawMessage.contains("connection closed") ||
-        isConnectionFailure(error)
+        error.isConnectionFailure()
     if (closed) {
         return "与服务器的连接已断开，请重试。"
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails whenever any key is missing.
  */
 @Serializable
-internal data class BootstrapError(
+data class BootstrapError(
     val code: String,
     val message: String,
     val retryable: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required; decoding rejects input missing operation or stage.
  */
 @Serializable
-internal data class BootstrapErrorDetails(
+data class BootstrapErrorDetails(
     val operation: String,
     val stage: String,
 )

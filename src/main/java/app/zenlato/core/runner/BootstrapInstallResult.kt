@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without previousAvailable, sha256 or targetPath; omitted flags decode as null.
  */
 @Serializable
-private data class BootstrapInstallResult(
+data class BootstrapInstallResult(
     val installed: Boolean? = null,
     val alreadyInstalled: Boolean? = null,
     val previousAvailable: Boolean,

@@ -18,7 +18,7 @@ class BundledRunnerRelease private constructor(
             )
         // Artifacts are read with a 64 MiB upper bound.
         val bytes = readBoundedAsset(assets, metadata.fileName, 67108864)
-        if (bytes.size != metadata.size) {
+        if (bytes.size.toLong() != metadata.size) {
             // The rejected buffer is zeroed before throwing, and no caller ever receives it.
             bytes.fill(0)
             throw RunnerReleaseException(
@@ -70,7 +70,7 @@ class BundledRunnerRelease private constructor(
             val keyringBytes = readBoundedAsset(assets, "keyring.json", 65536)
             val manifest = verifyRunnerReleaseMetadata(
                 manifestBytes = manifestBytes,
-                signatureBytes = signature,
+                signature = signature,
                 keyringBytes = keyringBytes,
                 allowDevelopmentKeys = allowDevelopmentKeys,
             )

@@ -2,7 +2,7 @@ package app.zenlato.core.runner
 
 import app.zenlato.core.protocol.ProtocolException
 import app.zenlato.core.protocol.RpcStreamItem
-import app.zenlato.core.protocol.zenlatoJson
+import app.zenlato.core.protocol.ZenlatoJson
 import app.zenlato.core.protocol.validateEnvelope
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -15,7 +15,7 @@ internal class FollowEventsCollector(
         val item = try {
             // Strict UTF-8 decoding and any JSON failure both surface as STREAM_ITEM_INVALID, with
             // the original error kept as cause.
-            zenlatoJson.decodeFromString(RpcStreamItem.serializer(), value.decodeUtf8Strict())
+            ZenlatoJson.decodeFromString(RpcStreamItem.serializer(), value.decodeUtf8Strict())
         } catch (error: Exception) {
             throw ProtocolException(
                 code = "STREAM_ITEM_INVALID",

@@ -11,14 +11,13 @@ import app.zenlato.core.protocol.RpcRequest
 import app.zenlato.core.protocol.RpcResponse
 import app.zenlato.core.protocol.RpcStreamItem
 import app.zenlato.core.protocol.UuidV7Generator
-import app.zenlato.core.protocol.zenlatoJson
+import app.zenlato.core.protocol.ZenlatoJson
 import app.zenlato.core.protocol.validateEnvelope
 import app.zenlato.core.ssh.RemoteCommand
 import app.zenlato.core.ssh.SshCommandException
 import app.zenlato.core.ssh.SshSession
 import java.security.MessageDigest
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -58,9 +57,9 @@ class RunnerClient(
         params: Params,
         requestId: String? = null,
     ): Result {
-        val raw = callRaw(method, zenlatoJson.encodeToJsonElement(params), requestId)
+        val raw = callRaw(method, ZenlatoJson.encodeToJsonElement(params), requestId)
         return try {
-            zenlatoJson.decodeFromJsonElement<Result>(raw)
+            ZenlatoJson.decodeFromJsonElement<Result>(raw)
         } catch (cause: Exception) {
             throw ProtocolException("RESPONSE_INVALID", "Runner result for $method is invalid").apply {
                 initCause(cause)
@@ -78,9 +77,9 @@ class RunnerClient(
         val request = RpcRequest(
             requestId = effectiveRequestId,
             method = method,
-            params = params.requireObject(),
+            params = requireObject(params),
         )
-        val encoded = zenlatoJson.encodeToString(request).toByteArray(Charsets.UTF_8)
+        val encoded = ZenlatoJson.encodeToString(request).toByteArray(Charsets.UTF_8)
         // The 1_048_576-byte (1 MiB) limit counts UTF-8 bytes, so multibyte text reaches it sooner
         // than its character count suggests. It fails with IllegalArgumentException before
         // anything is sent.
@@ -99,7 +98,7 @@ class RunnerClient(
         // is never decoded.
         if (result.exitCode != 0) throw SshCommandException(result.exitCode, result.stderr)
         val response = try {
-            zenlatoJson.decodeFromString<RpcResponse>(result.stdout.decodeUtf8Strict())
+            ZenlatoJson.decodeFromString<RpcResponse>(result.stdout.decodeUtf8Strict())
         } catch (cause: Exception) {
             throw ProtocolException("RESPONSE_INVALID", "Runner returned an invalid response").apply {
                 initCause(cause)
@@ -112,7 +111,7 @@ class RunnerClient(
             val error = response.error ?: throw ProtocolException("RESPONSE_INVALID", "Runner failure omitted its error")
             throw ProtocolException(
                 code = error.code,
-                publicMessage = error.message,
+                message = error.message,
                 retryable = error.retryable,
                 details = error.details,
             )
@@ -188,16 +187,16 @@ class RunnerClient(
             params = AssetPrepareParams(
                 fileName = fileName,
                 mediaType = mediaType,
-                byteSize = bytes.size,
+                size = bytes.size.toLong(),
                 sha256 = sha256,
             ),
             requestId = requestId,
         )
         // Upload the bytes with owner-only permissions before committing.
         ssh.upload(
-            contents = bytes,
+            bytes = bytes,
             remotePath = prepared.uploadPath,
-            mode = "600".toInt(8),
+            permissions = "600".toInt(8),
         )
         // Commit runs only after the upload returns, so a failed upload leaves the prepared asset
         // uncommitted. Only the prepare step uses the caller's request ID.
@@ -238,9 +237,9 @@ class RunnerClient(
         val request = RpcRequest(
             requestId = requestId,
             method = "event.follow",
-            params = zenlatoJson.encodeToJsonElement(params).requireObject(),
+            params = requireObject(ZenlatoJson.encodeToJsonElement(params)),
         )
-        val encoded = zenlatoJson.encodeToString(request).toByteArray(Charsets.UTF_8)
+        val encoded = ZenlatoJson.encodeToString(request).toByteArray(Charsets.UTF_8)
         require(encoded.size <= 1_048_576) {
             "Runner request exceeds 1 MiB"
         }
@@ -250,23 +249,12 @@ class RunnerClient(
         val lines = ssh.executeLines(
             command = RemoteCommand.RunnerRpc,
             stdin = encoded + '\n'.code.toByte(),
-            timeoutMs = 5_000L + params.timeoutMs,
+            timeoutMillis = 5_000L + params.timeoutMs,
             maxLineBytes = 524_288,
         )
-        // Each output line is one stream item belonging to this request.
-        return lines.map { line ->
-            val item = try {
-                // A malformed line or one for another request throws inside the flow and ends
-                // collection.
-                zenlatoJson.decodeFromString<RpcStreamItem>(line)
-            } catch (cause: Exception) {
-                throw ProtocolException("RESPONSE_INVALID", "Runner returned an invalid stream item").apply {
-                    initCause(cause)
-                }
-            }
-            validateEnvelope(requestId, item.protocolVersion, item.requestId)
-            item
-        }
+        // Each output line is one stream item belonging to this request; FollowEventsFlow checks
+        // its envelope and item type.
+        return FollowEventsFlow(lines, requestId)
     }
 
     suspend fun startBackgroundTest(): BackgroundTestStartResult =

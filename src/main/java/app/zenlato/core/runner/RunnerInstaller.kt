@@ -3,7 +3,7 @@ package app.zenlato.core.runner
 import kotlin.text.Regex
 import app.zenlato.core.protocol.ProtocolException
 import app.zenlato.core.protocol.UuidV7Generator
-import app.zenlato.core.protocol.zenlatoJson
+import app.zenlato.core.protocol.ZenlatoJson
 import app.zenlato.core.ssh.RemoteCommand
 import app.zenlato.core.ssh.SshCommandException
 import app.zenlato.core.ssh.SshSession
@@ -18,7 +18,7 @@ private val installedVersionPattern = Regex(
 )
 
 // Compares dot-separated prerelease identifiers; numeric identifiers sort before alphanumeric ones.
-private fun comparePrerelease(left: String, right: String): Int {
+internal fun comparePrerelease(left: String, right: String): Int {
     val leftIdentifiers = left.split('.')
     val rightIdentifiers = right.split('.')
     for (index in 0 until minOf(leftIdentifiers.size, rightIdentifiers.size)) {
@@ -225,7 +225,7 @@ class RunnerInstaller private constructor(
             throw SshCommandException(execution.exitCode, execution.stderr)
         }
         val response = try {
-            zenlatoJson.decodeFromString(BootstrapResponse.serializer(), execution.stdout.decodeUtf8Strict())
+            ZenlatoJson.decodeFromString(BootstrapResponse.serializer(), execution.stdout.decodeUtf8Strict())
         } catch (cause: Exception) {
             throw RunnerInstallException("RUNNER_INSTALL_RESPONSE_INVALID", "activate", "Runner installer returned an invalid response", cause)
         }
@@ -255,7 +255,7 @@ class RunnerInstaller private constructor(
         // Overall budget is 20 s (20_000_000_000 ns). The first wait follows the runner's hint
         // clamped to 100..5000 ms, then pending results are retried every 200 ms.
         val deadline = System.nanoTime() + 20_000_000_000L
-        delay(start.verifyAfterMs.coerceIn(100L, 5_000L))
+        delay(start.verifyAfterMs.toLong().coerceIn(100L, 5_000L))
         // Poll while the runner reports the test as pending and the deadline has not passed.
         while (true) {
             try {

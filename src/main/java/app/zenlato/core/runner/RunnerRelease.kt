@@ -1,7 +1,7 @@
 package app.zenlato.core.runner
 
 import android.content.res.AssetManager
-import app.zenlato.core.protocol.zenlatoJson
+import app.zenlato.core.protocol.ZenlatoJson
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
@@ -113,7 +113,7 @@ private inline fun <reified T> decodeStrict(bytes: ByteArray, label: String): T 
         throw RunnerReleaseException("RUNNER_MANIFEST_INVALID", "$label is not valid UTF-8")
     }
     return try {
-        zenlatoJson.decodeFromString<T>(text)
+        ZenlatoJson.decodeFromString<T>(text)
     } catch (_: Exception) {
         throw RunnerReleaseException("RUNNER_MANIFEST_INVALID", "$label is not valid JSON")
     }

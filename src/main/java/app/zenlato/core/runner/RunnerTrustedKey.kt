@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * One entry in the trusted signer key store.
  */
 @Serializable
-private data class RunnerTrustedKey(
+data class RunnerTrustedKey(
     val id: String,
     val algorithm: String,
     val environment: String,

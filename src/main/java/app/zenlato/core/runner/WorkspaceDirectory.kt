@@ -3,10 +3,11 @@ package app.zenlato.core.runner
 import kotlinx.serialization.Serializable
 
 /**
- * Both fields are required when decoding, since neither has a default.
+ * Every field is required when decoding, since none has a default. isLink marks a symbolic link.
  */
 @Serializable
 data class WorkspaceDirectory(
     val name: String,
     val path: String,
+    val isLink: Boolean,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Input may omit parentPath, which then decodes as null; path and directories are required.
  */
 @Serializable
-internal data class WorkspaceListResult(
+data class WorkspaceListResult(
     val path: String,
     val parentPath: String? = null,
     val directories: List<WorkspaceDirectory>,

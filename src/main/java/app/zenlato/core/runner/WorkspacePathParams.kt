@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * path has no default, so decoding fails when input lacks it.
  */
 @Serializable
-internal data class WorkspacePathParams(
-    val path: String,
+data class WorkspacePathParams(
+    val path: String?,
 )

@@ -114,5 +114,5 @@ internal class SshjSession(
         }
     }
 
-    override fun close() = closeQuietly(client)
+    override fun close() = client.closeQuietly()
 }
