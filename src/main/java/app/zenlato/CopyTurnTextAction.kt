@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyTurnTextAction(
+internal class CopyTurnTextAction(
     private val row: PresentedRow,
     private val clipboard: ClipboardManager,
     private val timeline: MutableState<TimelineState>,

@@ -2,7 +2,7 @@ package app.zenlato
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class ExpandedGroupToggle(
+internal class ExpandedGroupToggle(
     private val expandedGroups: SnapshotStateMap<String, Boolean>,
     private val row: PresentedRow,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package app.zenlato
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<PresentedRow>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import app.zenlato.core.model.Conversation
 import app.zenlato.core.model.Turn
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     context: Context,
     server: StoredServer,
     loadingOlder: MutableState<Boolean>,

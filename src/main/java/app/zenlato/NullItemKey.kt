@@ -1,5 +1,5 @@
 package app.zenlato
 
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

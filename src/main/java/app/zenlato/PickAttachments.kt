@@ -10,7 +10,7 @@ import app.zenlato.core.protocol.UuidV7Generator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickAttachments(
+internal suspend fun pickAttachments(
     readingAttachments: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     attachments: MutableState<List<PendingAttachment>>,

@@ -3,7 +3,7 @@ package app.zenlato
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun stopTurn(
+internal suspend fun stopTurn(
     context: Context,
     server: StoredServer,
     stopping: MutableState<Boolean>,

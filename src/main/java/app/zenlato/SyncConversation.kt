@@ -6,7 +6,7 @@ import app.zenlato.core.model.Turn
 import app.zenlato.core.protocol.ProtocolException
 import app.zenlato.core.runner.EventFollowParams
 
-private suspend fun syncConversation(
+internal suspend fun syncConversation(
     connection: ReadyServerConnection,
     conversation: Conversation,
     loadingMessage: MutableState<String?>,

@@ -2,7 +2,7 @@ package app.zenlato
 
 import androidx.compose.runtime.MutableState
 
-private class UseTurnTextAction(
+internal class UseTurnTextAction(
     private val row: PresentedRow,
     private val timeline: MutableState<TimelineState>,
     private val input: MutableState<String>,
