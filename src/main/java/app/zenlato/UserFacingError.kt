@@ -66,7 +66,8 @@ fun userFacingError(error: Throwable, endpoint: ServerEndpoint? = null): String 
         .lowercase()
     val authDenied = rawMessage.contains("auth") || rawMessage.contains("permission denied")
     // "permission denied" alone meets both conditions.
-    if (authDenied && (rawMessage.contains("fail") || rawMessage.contains("denied"))) {
+    // sshj reports a refused login as "exhausted available authentication methods".
+    if (authDenied && (rawMessage.contains("fail") || rawMessage.contains("denied") || rawMessage.contains("exhausted"))) {
         return "SSH 登录失败，请检查用户名、密码或私钥是否正确。"
     }
     val reset = rawMessage.contains("connection reset") ||
