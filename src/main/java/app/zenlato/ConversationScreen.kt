@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -70,7 +71,9 @@ import app.zenlato.core.runner.TurnStartParams
 
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // 任务对话：先显示本机记住的记录，再与服务器同步；运行中的回合实时跟随，可继续追问、附加文件或停止。
 @OptIn(ExperimentalMaterial3Api::class)
@@ -102,23 +105,27 @@ fun ConversationScreen(context: Context, server: StoredServer, conversation: Con
     val requestIds = remember { UuidV7Generator() }
     var optionsOpen by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    val scope = rememberCoroutineScope()
+    // The sync and the actions hand their results to the screen on the main thread even where the
+    // composition's own dispatcher would resume them on the SSH reader thread (Compose UI tests).
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val clipboard = LocalClipboardManager.current
 
     LaunchedEffect(conversation.id, streamGeneration.value) {
-        try {
-            withReadyServer(context, server, { stage -> loadingMessage.value = stage.message }) { connection ->
-                syncConversation(
-                    connection, conversation, loadingMessage, timeline, pendingUserText, pendingAttachmentNames,
-                    messageCursor, activeTurn, loading, server, appliedSequence,
-                )
+        withContext(Dispatchers.Main.immediate) {
+            try {
+                withReadyServer(context, server, { stage -> loadingMessage.value = stage.message }) { connection ->
+                    syncConversation(
+                        connection, conversation, loadingMessage, timeline, pendingUserText, pendingAttachmentNames,
+                        messageCursor, activeTurn, loading, server, appliedSequence,
+                    )
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Throwable) {
+                errorMessage.value = userFacingError(error, server.endpoint)
+            } finally {
+                loading.value = false
             }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Throwable) {
-            errorMessage.value = userFacingError(error, server.endpoint)
-        } finally {
-            loading.value = false
         }
     }
     // While a send is pending the composer is empty but the stored draft still holds its text.
@@ -144,8 +151,12 @@ fun ConversationScreen(context: Context, server: StoredServer, conversation: Con
     }
     // Read before the new row is laid out: the list follows only when the newest row was in view.
     val following = latestVisible
-    LaunchedEffect(rows.size, pendingUserText.value) {
-        if (following) scrollToLatest(listState)
+    LaunchedEffect(rows.size, pendingUserText.value, timeline.value.usage) {
+        if (following) {
+            // One frame on, the list's layout holds the new row that scrollToLatest counts.
+            withFrameNanos { }
+            scrollToLatest(listState)
+        }
     }
     val turnActive = isActiveTurnStatus(activeTurn.value?.status)
 
