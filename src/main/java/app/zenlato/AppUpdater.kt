@@ -32,7 +32,7 @@ internal object AppUpdater {
     private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
 
     suspend fun check(): AppUpdateInfo? = withContext(Dispatchers.IO) {
-        val connection = openConnection("https://updates.example/version.json", 10_000, 10_000)
+        val connection = openConnection(UPDATE_MANIFEST_URL, 10_000, 10_000)
         try {
             requireSuccessful(connection)
             val body = connection.inputStream.use { input ->
