@@ -79,8 +79,6 @@ class AppUpdateTest {
         while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) Thread.sleep(50)
     }
 
-    private fun updateFiles() = File(context.cacheDir, "apk_update").listFiles().orEmpty().map { it.name }
-
     @Test
     fun dialogDownloadsInBackgroundAndOffersInstall() {
         val apk = serve()
@@ -117,7 +115,7 @@ class AppUpdateTest {
         runDownloadService()
         val failed = AppUpdateDownloadState.state.value as AppUpdateDownloadSnapshot.Failed
         assertEquals("更新失败：Update integrity verification failed", failed.message)
-        assertEquals(emptyList<String>(), updateFiles())
+        assertEquals(emptyList<String>(), File(context.cacheDir, "apk_update").list().orEmpty().toList())
     }
 
     @Test
