@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.zenlato.core.model.Conversation
 import app.zenlato.core.model.Engine
 
-private suspend fun loadMoreConversations(
+internal suspend fun loadMoreConversations(
     context: Context,
     server: StoredServer,
     loadingMoreConversations: MutableState<Boolean>,

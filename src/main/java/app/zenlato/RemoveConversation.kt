@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import app.zenlato.core.model.Conversation
 import app.zenlato.core.model.Engine
 
-private suspend fun removeConversation(
+internal suspend fun removeConversation(
     context: Context,
     server: StoredServer,
     conversation: Conversation,
