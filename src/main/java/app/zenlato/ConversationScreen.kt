@@ -574,14 +574,6 @@ private fun inlineMarkdown(source: String): AnnotatedString = buildAnnotatedStri
     }
 }
 
-@Composable
-private fun toneColor(tone: TaskTone): Color = when (tone) {
-    TaskTone.NEUTRAL -> MaterialTheme.colorScheme.onSurfaceVariant
-    TaskTone.ACTIVE -> MaterialTheme.colorScheme.primary
-    TaskTone.ATTENTION -> MaterialTheme.colorScheme.tertiary
-    TaskTone.FAILURE -> MaterialTheme.colorScheme.error
-}
-
 private fun usageLine(usage: TimelineUsage): String = listOfNotNull(
     usage.inputTokens?.let { "输入 $it tokens" },
     usage.outputTokens?.let { "输出 $it tokens" },
