@@ -75,6 +75,9 @@ class AppUpdateDownloadService : Service() {
             return START_REDELIVER_INTENT
         }
 
+        // The replaced job is no longer downloadJob, so its handlers leave the state, the
+        // foreground and currentSha256 to this start.
+        downloadJob = null
         runningJob?.cancel()
         // The new job starts with the flag cleared, so its own cancellation is reported by its
         // handler unless the cancel action reports it first.
@@ -141,7 +144,7 @@ class AppUpdateDownloadService : Service() {
             } catch (_: CancellationException) {
                 // This handler also runs when onDestroy cancels the scope, which is not through
                 // the cancel action.
-                if (!cancellationHandled) {
+                if (!cancellationHandled && downloadJob === coroutineContext[Job]) {
                     AppUpdateDownloadState.update(
                         AppUpdateDownloadSnapshot.Failed(info.sha256, "下载已暂停，进度已经保留")
                     )
@@ -161,7 +164,7 @@ class AppUpdateDownloadService : Service() {
                     resultNotification("Zenlato 更新下载失败", "进度已保留，点此返回应用重试", openAppPendingIntent())
                 )
             } finally {
-                currentSha256 = null
+                if (downloadJob === coroutineContext[Job]) currentSha256 = null
                 // stopSelf(startId) stops the service only if no later start has arrived, so a
                 // replacement download keeps it alive.
                 stopSelf(startId)

@@ -147,6 +147,25 @@ class RunnerConnectionTest {
             app.zenlato.core.ssh.SshAuthentication.Password(server.endpoint.username, "secret".toCharArray()),
         )
 
+    @Test(timeout = 60_000)
+    fun streamedCommandIsReadWhileItsInputIsWritten() = runBlocking {
+        // A small window (Dropbear's is 24 KiB): a command that writes before it reads its input
+        // must have its output read, or writing the rest of the input never ends.
+        TestSshServer(windowBytes = 32_768).use { ssh ->
+            val server = ssh.store(context)
+            File(ssh.home, ".zenlato/bin").mkdirs()
+            File(ssh.home, ".zenlato/bin/zenlato-runner").apply {
+                writeText("#!/bin/sh\nyes 0123456789 | head -n 300000\nwc -c\n")
+                setExecutable(true)
+            }
+            val lines = openSession(server).use { session ->
+                session.executeLines(RemoteCommand.RunnerRpc, ByteArray(1_048_576), 30_000, 64).toList()
+            }
+            assertEquals(300_001, lines.size)
+            assertEquals("1048576", String(lines.last()).trim())
+        }
+    }
+
     @Test
     fun changedHostKeyAndWrongPasswordAreRefused() = runBlocking {
         TestSshServer().use { first ->

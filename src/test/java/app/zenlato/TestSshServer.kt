@@ -15,6 +15,7 @@ import java.util.UUID
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
+import org.apache.sshd.core.CoreModuleProperties
 import org.apache.sshd.server.Environment
 import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
@@ -25,12 +26,14 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory
 
 /**
  * An SSH server on 127.0.0.1 for tests: exec commands run through /bin/sh -c with HOME set to
- * [home], SFTP is rooted there, and login takes [password] or [authorizedKey].
+ * [home], SFTP is rooted there, and login takes [password] or [authorizedKey]. [windowBytes]
+ * shrinks the window in which it takes a client's data ahead of the command reading it.
  */
 class TestSshServer(
     val home: File = Files.createTempDirectory("zenlato-home").toFile(),
     var password: String = "secret",
     private val authorizedKey: PublicKey? = null,
+    windowBytes: Long? = null,
 ) : Closeable {
     private val server = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
@@ -41,6 +44,7 @@ class TestSshServer(
         setCommandFactory { _, command -> ShellCommand(command, home) }
         subsystemFactories = listOf(SftpSubsystemFactory())
         fileSystemFactory = VirtualFileSystemFactory(home.toPath())
+        windowBytes?.let { CoreModuleProperties.WINDOW_SIZE.set(this, it) }
         start()
     }
 

@@ -68,14 +68,19 @@ internal class SshjSession(
                 val remote = session.exec(command.value)
                 try {
                     val stderr = async(Dispatchers.IO) { remote.errorStream.readBounded(maxStderrBytes) }
-                    remote.outputStream.use {
-                        it.write(stdin)
-                        it.flush()
+                    // Stdin is written while stdout is read below, so a command that writes before
+                    // it has read all of its input cannot stall both sides.
+                    val input = async(Dispatchers.IO) {
+                        remote.outputStream.use {
+                            it.write(stdin)
+                            it.flush()
+                        }
                     }
                     while (true) {
                         val line = remote.inputStream.readBoundedLine(maxLineBytes) ?: break
                         emit(line)
                     }
+                    input.await()
                     // The timeout wait starts only after stdout has ended, so it does not bound
                     // how long lines are emitted.
                     remote.join(timeoutMillis, TimeUnit.MILLISECONDS)
