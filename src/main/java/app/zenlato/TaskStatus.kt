@@ -1,5 +1,3 @@
-@file:JvmName("TaskStatusKt")
-
 package app.zenlato
 
 import java.time.Instant

@@ -1,5 +1,3 @@
-@file:JvmName("ConnectionRetryKt")
-
 package app.zenlato
 
 import android.content.Context
