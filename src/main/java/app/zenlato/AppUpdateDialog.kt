@@ -47,7 +47,7 @@ fun AppUpdateDialog(context: Context) {
             }.onSuccess {
                 // Re-read rather than trusting the granted flag, so the message matches the
                 // permission actually held.
-                val postAllowed = Build.VERSION.SDK_INT < 33 ||
+                val postAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 status = if (postAllowed) {
                     "已转入后台下载，锁屏或切换 APP 都会继续。"
@@ -137,12 +137,12 @@ fun AppUpdateDialog(context: Context) {
                         downloading = true
                         progress = 0f
                         status = "正在启动后台下载"
-                        val postAllowed = Build.VERSION.SDK_INT < 33 ||
+                        val postAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                             context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) ==
                             PackageManager.PERMISSION_GRANTED
                         // Only API 33+ has a runtime notification permission; the download then
                         // starts from the permission callback instead of here.
-                        if (Build.VERSION.SDK_INT >= 33 && !postAllowed) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !postAllowed) {
                             pendingNotificationDownload = info
                             notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         } else {

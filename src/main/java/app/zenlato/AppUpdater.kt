@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
  * the system installer.
  */
 internal object AppUpdater {
-    private const val APK_MIME_TYPE = "application/vnd.android.package-archive"
+    const val APK_MIME_TYPE = "application/vnd.android.package-archive"
 
     suspend fun check(): AppUpdateInfo? = withContext(Dispatchers.IO) {
         val connection = openConnection(UPDATE_MANIFEST_URL, 10_000, 10_000)
@@ -40,7 +40,7 @@ internal object AppUpdater {
             }.toString(Charsets.UTF_8)
             val manifest = parseAppUpdateManifest(body)
             // Only versions newer than this build count as updates.
-            manifest.takeIf { it.versionCode > 19 }
+            manifest.takeIf { it.versionCode > BuildConfig.VERSION_CODE }
         } finally {
             // Runs even when the status check or parsing throws.
             connection.disconnect()
@@ -269,7 +269,7 @@ private suspend fun downloadUpdateRange(
     // Redirects are not followed. A 3xx fails as "Update server returned" and is not retried.
     connection.instanceFollowRedirects = false
     connection.useCaches = false
-    connection.setRequestProperty("Accept", "application/vnd.android.package-archive")
+    connection.setRequestProperty("Accept", AppUpdater.APK_MIME_TYPE)
     // Without compression, ranges and lengths count raw file bytes.
     connection.setRequestProperty("Accept-Encoding", "identity")
     connection.setRequestProperty("Cache-Control", "no-cache")

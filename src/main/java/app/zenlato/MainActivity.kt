@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun handleIntent(intent: Intent?) {
-    if (intent?.action == "app.zenlato.action.SHOW_UPDATE") {
+    if (intent?.action == AppUpdateDownloadService.ACTION_SHOW_UPDATE) {
       AppUpdateDownloadState.requestDialog()
     }
   }

@@ -55,8 +55,8 @@ internal suspend fun openNewReadyServer(
     val installation = RunnerInstaller(session, release).ensureReady(
       ClientInfo(
         platform = "android",
-        appVersion = "0.2.0-beta.13",
-        buildNumber = "19",
+        appVersion = BuildConfig.VERSION_NAME,
+        buildNumber = BuildConfig.VERSION_CODE.toString(),
       ),
     )
     // inspectSystem runs inside the try, so its failure also closes the session.

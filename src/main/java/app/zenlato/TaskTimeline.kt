@@ -7,9 +7,9 @@ import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 
-private const val DETAIL_LIMIT = 240
+internal const val DETAIL_LIMIT = 240
 
-private const val NOTICE_LIMIT = 300
+internal const val NOTICE_LIMIT = 300
 
 private const val REASONING_LIMIT = 160
 

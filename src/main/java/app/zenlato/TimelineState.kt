@@ -152,7 +152,7 @@ data class TimelineState(
                     turnId = event.turnId,
                     kind = OutcomeKind.FAILED,
                     title = failureTitle(code),
-                    detail = message?.let { boundedText(it, 240) },
+                    detail = message?.let { boundedText(it, DETAIL_LIMIT) },
                     retryable = error?.get("retryable")?.primitiveFlag() ?: true,
                 )
         }
@@ -191,7 +191,7 @@ data class TimelineState(
                 key = "notice:${event.id}",
                 turnId = event.turnId,
                 level = event.data.text("level") ?: "info",
-                message = boundedText(event.data.text("message").orEmpty(), 300),
+                message = boundedText(event.data.text("message").orEmpty(), NOTICE_LIMIT),
             ),
         )
 

@@ -17,7 +17,7 @@ class BundledRunnerRelease private constructor(
                 "No bundled Runner supports $os-$arch",
             )
         // Artifacts are read with a 64 MiB upper bound.
-        val bytes = readBoundedAsset(assets, metadata.fileName, 67108864)
+        val bytes = readBoundedAsset(assets, metadata.fileName, MAX_RUNNER_BYTES)
         if (bytes.size.toLong() != metadata.size) {
             // The rejected buffer is zeroed before throwing, and no caller ever receives it.
             bytes.fill(0)
@@ -56,18 +56,18 @@ class BundledRunnerRelease private constructor(
             val manifestBytes = readBoundedAsset(
                 assets,
                 "manifest.json",
-                65536,
+                MAX_MANIFEST_BYTES,
             )
             // The manifest signature must be exactly 64 bytes.
-            val signature = readBoundedAsset(assets, "manifest.sig", 64)
+            val signature = readBoundedAsset(assets, "manifest.sig", ED25519_SIGNATURE_BYTES)
             // A read that returns fewer than 64 bytes is rejected here too.
-            if (signature.size != 64) {
+            if (signature.size != ED25519_SIGNATURE_BYTES) {
                 throw RunnerReleaseException(
                     "RUNNER_MANIFEST_INVALID",
                     "Runner manifest signature has an invalid size",
                 )
             }
-            val keyringBytes = readBoundedAsset(assets, "keyring.json", 65536)
+            val keyringBytes = readBoundedAsset(assets, "keyring.json", MAX_KEYRING_BYTES)
             val manifest = verifyRunnerReleaseMetadata(
                 manifestBytes = manifestBytes,
                 signature = signature,

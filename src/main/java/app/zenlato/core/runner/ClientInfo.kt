@@ -1,5 +1,6 @@
 package app.zenlato.core.runner
 
+import app.zenlato.core.protocol.PROTOCOL_VERSION
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,6 +11,6 @@ data class ClientInfo(
     val platform: String,
     val appVersion: String,
     val buildNumber: String,
-    val protocolMin: Int = 1,
-    val protocolMax: Int = 1,
+    val protocolMin: Int = PROTOCOL_VERSION,
+    val protocolMax: Int = PROTOCOL_VERSION,
 )

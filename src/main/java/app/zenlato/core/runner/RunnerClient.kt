@@ -1,9 +1,11 @@
 package app.zenlato.core.runner
 
+import app.zenlato.core.protocol.MAX_REQUEST_BYTES
+import app.zenlato.core.protocol.MAX_RESPONSE_BYTES
+import app.zenlato.core.protocol.MAX_STREAM_LINE_BYTES
 import app.zenlato.core.protocol.ProtocolException
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
-import kotlin.text.Charsets
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import app.zenlato.core.model.Asset
@@ -83,7 +85,7 @@ class RunnerClient(
         // The 1_048_576-byte (1 MiB) limit counts UTF-8 bytes, so multibyte text reaches it sooner
         // than its character count suggests. It fails with IllegalArgumentException before
         // anything is sent.
-        require(encoded.size <= 1_048_576) {
+        require(encoded.size <= MAX_REQUEST_BYTES) {
             "Runner request exceeds 1 MiB"
         }
         // Requests are sent as a single newline-terminated JSON frame.
@@ -92,7 +94,7 @@ class RunnerClient(
         val result = ssh.execute(
             command = RemoteCommand.RunnerRpc,
             stdin = framed,
-            maxStdoutBytes = 8_388_608,
+            maxStdoutBytes = MAX_RESPONSE_BYTES,
         )
         // A non-zero exit fails before stdout is parsed, so partial output from a failed command
         // is never decoded.
@@ -240,7 +242,7 @@ class RunnerClient(
             params = requireObject(ZenlatoJson.encodeToJsonElement(params)),
         )
         val encoded = ZenlatoJson.encodeToString(request).toByteArray(Charsets.UTF_8)
-        require(encoded.size <= 1_048_576) {
+        require(encoded.size <= MAX_REQUEST_BYTES) {
             "Runner request exceeds 1 MiB"
         }
         // The SSH timeout is 5 s longer than the follow timeout, so the runner's own wait can run
@@ -250,7 +252,7 @@ class RunnerClient(
             command = RemoteCommand.RunnerRpc,
             stdin = encoded + '\n'.code.toByte(),
             timeoutMillis = 5_000L + params.timeoutMs,
-            maxLineBytes = 524_288,
+            maxLineBytes = MAX_STREAM_LINE_BYTES,
         )
         // Each output line is one stream item belonging to this request; FollowEventsFlow checks
         // its envelope and item type.

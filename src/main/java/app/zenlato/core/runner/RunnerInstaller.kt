@@ -1,6 +1,6 @@
 package app.zenlato.core.runner
 
-import kotlin.text.Regex
+import app.zenlato.core.protocol.PROTOCOL_VERSION
 import app.zenlato.core.protocol.ProtocolException
 import app.zenlato.core.protocol.UuidV7Generator
 import app.zenlato.core.protocol.ZenlatoJson
@@ -141,7 +141,7 @@ class RunnerInstaller private constructor(
      * version with the same build. An unparseable version on either side forces a reinstall.
      */
     private fun HandshakeResult.shouldKeepInstalled(): Boolean {
-        if (selectedProtocol != 1) return false
+        if (selectedProtocol != PROTOCOL_VERSION) return false
         val installed = SemanticVersion.parse(runnerVersion) ?: return false
         val bundled = SemanticVersion.parse(releaseManifest.releaseVersion) ?: return false
         return installed > bundled ||

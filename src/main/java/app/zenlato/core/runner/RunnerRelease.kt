@@ -1,6 +1,7 @@
 package app.zenlato.core.runner
 
 import android.content.res.AssetManager
+import app.zenlato.core.protocol.PROTOCOL_VERSION
 import app.zenlato.core.protocol.ZenlatoJson
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -78,7 +79,7 @@ private fun validateManifest(manifest: RunnerReleaseManifest) {
         !build.matches(manifest.runnerBuild) ||
         manifest.protocolMin < 1 ||
         manifest.protocolMax < manifest.protocolMin ||
-        1 !in manifest.protocolMin..manifest.protocolMax ||
+        PROTOCOL_VERSION !in manifest.protocolMin..manifest.protocolMax ||
         !keyId.matches(manifest.signingKeyId) ||
         runCatching { Instant.parse(manifest.createdAt) }.isFailure ||
         manifest.artifacts.isEmpty()
@@ -91,7 +92,7 @@ private fun validateManifest(manifest: RunnerReleaseManifest) {
         if (
             artifact.os != "linux" ||
             artifact.arch !in setOf("amd64", "arm64") ||
-            artifact.size !in 1..(64L * 1024L * 1024L) ||
+            artifact.size !in 1L..MAX_RUNNER_BYTES ||
             !sha256.matches(artifact.sha256) ||
             !fileName.matches(artifact.fileName) ||
             !targets.add("${artifact.os}-${artifact.arch}") ||
@@ -145,7 +146,7 @@ internal fun readBoundedAsset(assets: AssetManager, name: String, maximumBytes: 
 internal fun sha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
-private const val MAX_MANIFEST_BYTES = 64 * 1024
-private const val MAX_KEYRING_BYTES = 64 * 1024
-private const val MAX_RUNNER_BYTES = 64 * 1024 * 1024
-private const val ED25519_SIGNATURE_BYTES = 64
+internal const val MAX_MANIFEST_BYTES = 64 * 1024
+internal const val MAX_KEYRING_BYTES = 64 * 1024
+internal const val MAX_RUNNER_BYTES = 64 * 1024 * 1024
+internal const val ED25519_SIGNATURE_BYTES = 64
