@@ -74,7 +74,7 @@ internal object AppUpdater {
     fun requestInstallPermission(context: Context) {
         context.startActivity(
             Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:${context.packageName}".toUri())
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 
@@ -278,7 +278,7 @@ private suspend fun downloadUpdateRange(
     try {
         val responseCode = connection.responseCode
         // The server rejected the stored offset or ignored the range: start over from zero.
-        if (responseCode in setOf(HTTP_RANGE_NOT_SATISFIABLE)) {
+        if (responseCode == HTTP_RANGE_NOT_SATISFIABLE) {
             return DownloadOutcome.RESTART_REQUIRED
         }
         // A 200 carries the whole file from byte zero, so appending it after an offset would

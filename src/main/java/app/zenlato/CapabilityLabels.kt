@@ -112,7 +112,7 @@ private fun capabilityFallbackLabel(id: String, displayName: String): String {
     return when {
         // At most 8 UTF-16 chars. For example, "超快模式" is shown, but "Turbo" has no ideograph and
         // falls through.
-        name.isNotEmpty() && name.length < 9 && name.any { it.code in 0x4E00..0x9FFF } && name.none { it.isISOControl() } -> name
+        name.isNotEmpty() && name.length <= 8 && name.any { it.code in 0x4E00..0x9FFF } && name.none { it.isISOControl() } -> name
         id.isBlank() -> "自定义"
         else -> "其他选项"
     }

@@ -66,9 +66,8 @@ internal class ServerCardContent(
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 1,
                     )
-                    val summary = serverTaskSummary(conversations)
                     Text(
-                        text = summary,
+                        text = serverTaskSummary(conversations),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -53,7 +53,7 @@ private fun validateHost(value: String): String? = when {
                 } else {
                     "IPv6 地址请写成 [2001:db8::1] 的形式"
                 }
-            value.count { it == ':' } > 0 ->
+            ':' in value ->
                 if (isIPv6(value)) {
                     null
                 } else {

@@ -3,7 +3,5 @@ package app.zenlato.core.runner
 import app.zenlato.core.model.Asset
 import kotlinx.serialization.Serializable
 
-// --- result types -----------------------------------------------------------
-
 @Serializable
 data class AssetCommitResult(val asset: Asset)
